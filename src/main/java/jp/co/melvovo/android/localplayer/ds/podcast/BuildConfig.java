@@ -1,0 +1,5 @@
+package jp.co.melvovo.android.localplayer.ds.podcast;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
