@@ -1118,7 +1118,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                     break;
                 }
             }
-            if(album_key != null){
+            if(album_key != null && canUseNetwork()){
                 SQLiteDatabase db = getDBHelper().getWritableDatabase();                
                 Cursor cur = null;
                 boolean isSuccess = false;
@@ -1419,38 +1419,38 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             try {
                 long id = ContentUris.parseId(uri);
                 db.beginTransaction();
-                db.update("artist", values,
+                db.update("album", values,
                         "_id = ?",
                         new String[] {
                             Long.toString(id)
                         });
     
-                cur = db.query("artist",
+                cur = db.query("album",
                         new String[] {
-                                "artist_key"
+                                "album_key"
                         },
                         "_id = ?",
                         new String[] {
                             Long.toString(id)
                         }, null, null, null);
                 if (cur != null && cur.moveToFirst()) {
-                    String artistKey = cur.getString(cur
-                            .getColumnIndex("artist_key"));
+                    String albumKey = cur.getString(cur
+                            .getColumnIndex("album_key"));
                     ContentValues audioValues = new ContentValues();
                     if(values.containsKey("init_flg")
                             && values.getAsInteger("init_flg") == 0){
                         audioValues.put("cache_file", (String)null); 
                     }
                     else {
-                        if(values.containsKey("artist")){
-                            audioValues.put("artist", values.getAsString("artist"));
+                        if(values.containsKey("album")){
+                            audioValues.put("album", values.getAsString("album"));
                         }
                     }
                     if(audioValues.size() > 0){
                         db.update("audio", audioValues,
-                            "artist_key = ?",
+                            "album_key = ?",
                             new String[] {
-                                artistKey
+                                albumKey
                             });
                     }
                 }
@@ -1461,7 +1461,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                 }
                 db.endTransaction();
                 getContext().getContentResolver().notifyChange(MEDIA_CONTENT_URI, null);
-                getContext().getContentResolver().notifyChange(ARTIST_CONTENT_URI, null);
+                getContext().getContentResolver().notifyChange(ALBUM_CONTENT_URI, null);
             }
         }
         return 1;

@@ -705,7 +705,7 @@ public class PodcastHelper {
                                         Integer.toString(ch.title.hashCode()),
                                         track,
                                         Integer.toString(item.getPubDate()
-                                                .getYear()),
+                                                .getYear() + 1900),
                                         item.getPubDate().getTime(),
                                         item.getPubDate().getTime(),
                                         null,
@@ -758,7 +758,7 @@ public class PodcastHelper {
                                 values.put(
                                         "year",
                                         Integer.toString(item.getPubDate()
-                                                .getYear()));
+                                                .getYear() + 1900));
                                 values.put("date_added",
                                         item.getPubDate().getTime());
                                 values.put("date_modified",
