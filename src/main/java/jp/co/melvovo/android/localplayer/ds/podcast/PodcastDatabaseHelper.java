@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The provider's database: one table a kind of row, with the columns that the provider, PodcastHelper
- * and the column constants name for it.
+ * The provider's database: one table a kind of row, with the columns that the provider,
+ * PodcastHelper and the column constants name for it.
  */
 public class PodcastDatabaseHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
