@@ -244,10 +244,13 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
     /**
      * Turns each char into one byte, keeping the low eight bits. This undoes a string that was
      * decoded one byte per char (for example, as ISO-8859-1), so the caller can decode the same
-     * bytes again with the right charset. It returns null as soon as any char is 256 or above,
-     * because such a string cannot have come from a one-byte decode.
+     * bytes again with the right charset. It returns null for a null string, and as soon as any
+     * char is 256 or above, because such a string cannot have come from a one-byte decode.
      */
     private byte[] getBytes(String src) {
+        if(src == null){
+            return null;
+        }
         int slen = src.length();
         byte[] bytes = new byte[slen];
         for(int i=0; i<slen; i++) {

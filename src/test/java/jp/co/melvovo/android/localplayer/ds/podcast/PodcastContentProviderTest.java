@@ -111,6 +111,11 @@ public class PodcastContentProviderTest {
         resolver.update(uri("audio/media/" + id), values("encoding", "Shift_JIS"), null, null);
         assertEquals(title, read(uri("audio/media/" + id), "title", null));
         assertEquals("日本", read(uri("audio/media/" + id), "artist", null));
+
+        long noArtist = insert("audio/media", "title", oneByte, "artist", null, "album", "al");
+        resolver.update(uri("audio/media/" + noArtist), values("encoding", "Shift_JIS"), null, null);
+        assertEquals(title, read(uri("audio/media/" + noArtist), "title", null));
+        assertNull(read(uri("audio/media/" + noArtist), "artist", null));
     }
 
     @Test
