@@ -238,6 +238,12 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             Logger.e("不正な引数", e);
             map = null;
         }
+        finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+            }
+        }
         return map;
     }
 
@@ -1566,6 +1572,9 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                         }
                     }
                 }
+                if(cur != null){
+                    cur.close();
+                }
                 // The transaction starts only after the file has been read. The slow metadata read
                 // therefore never holds the database lock.
                 db.beginTransaction();
@@ -1577,13 +1586,13 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             }
             finally {
                 if(trans){
+                    db.endTransaction();
                     // Listeners hear of the change only when tags were read from the file. This
-                    // notice is sent before endTransaction, which is where the write is committed.
+                    // notice is sent after endTransaction, which is where the write is committed.
                     if(notify){
                         // 新イベントを通知
                         getContext().getContentResolver().notifyChange(MEDIA_CONTENT_URI, null);
                     }                        
-                    db.endTransaction();
                 }
             }
         }

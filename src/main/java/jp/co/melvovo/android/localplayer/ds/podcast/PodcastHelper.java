@@ -364,8 +364,9 @@ public class PodcastHelper {
                 }
 
                 // The image check is a separate if, not part of the else-if chain, so an image tag
-                // can also fall through to the owner/title chain. With an href attribute it only
-                // sets itunes_image and pushes nothing, so no end-tag pop is owed.
+                // can also fall through to the owner/title chain. With an href attribute it pushes
+                // nothing, so no end-tag pop is owed, and sets itunes_image only when the channel
+                // holds the tag directly: an item's own image is not the channel's.
                 if ("image".endsWith(tag)) {
                     Channel c = getCurrent();
                     if (c == null) {
@@ -373,7 +374,9 @@ public class PodcastHelper {
                     }
                     String href = XMLUtils.getAttributeValue(parser, "href");
                     if (href != null && href.length() > 0) {
-                        c.itunes_image = href;
+                        if (tagStack.lastElement() == CHANNEL_TAG) {
+                            c.itunes_image = href;
+                        }
                     } else {
                         Image i = new Image();
                         c.image = i;
@@ -420,14 +423,16 @@ public class PodcastHelper {
                     }
                     String value = XMLUtils.getTextValue(parser);
 
-                    // Unlike title and author, an empty link value is still stored, which
-                    // overwrites any earlier value with "".
-                    if (tagStack.lastElement() == CHANNEL_TAG) {
-                        c.link = value;
-                    } else if (tagStack.lastElement() == IMAGE_TAG) {
-                        c.image.link = value;
-                    } else if (tagStack.lastElement() == ITME_TAG) {
-                        c.items.get(c.items.size() - 1).link = value;
+                    // As with title and author, an empty link value, such as that of an
+                    // atom:link self element, is not stored and keeps any earlier value.
+                    if (value.length() > 0) {
+                        if (tagStack.lastElement() == CHANNEL_TAG) {
+                            c.link = value;
+                        } else if (tagStack.lastElement() == IMAGE_TAG) {
+                            c.image.link = value;
+                        } else if (tagStack.lastElement() == ITME_TAG) {
+                            c.items.get(c.items.size() - 1).link = value;
+                        }
                     }
                 } else if ("description".endsWith(tag)) {
                     Channel c = getCurrent();
@@ -563,8 +568,7 @@ public class PodcastHelper {
                     }
                     if (tagStack.lastElement() == ITME_TAG) {
                         // Attributes are read from the enclosure start tag itself. Any missing
-                        // attribute is stored as whatever getAttributeValue returns for it, and
-                        // getFeed later parses enclosure_length as a number.
+                        // attribute is stored as whatever getAttributeValue returns for it.
                         c.items.get(c.items.size() - 1).enclosure_url = XMLUtils
                                 .getAttributeValue(parser, "url");
                         c.items.get(c.items.size() - 1).enclosure_length = XMLUtils
@@ -696,7 +700,7 @@ public class PodcastHelper {
                                         Integer.toString(item.enclosure_url
                                                 .hashCode()),
                                         Integer.toString(item.title.hashCode()),
-                                        Long.parseLong(item.enclosure_length),
+                                        item.getDuration(),
                                         item.enclosure_url,
                                         item.itunes_author != null ? item.itunes_author
                                                 : ch.itunes_author,
@@ -737,7 +741,7 @@ public class PodcastHelper {
                                 values.put("title_key",
                                         Integer.toString(item.title.hashCode()));
                                 values.put("duration",
-                                        item.enclosure_length);
+                                        item.getDuration());
                                 values.put("_data",
                                         item.enclosure_url);
                                 values.put("artist",
@@ -778,11 +782,13 @@ public class PodcastHelper {
                         }
                     }
                 }
-            } finally {
-                // This is marked successful even when an exception is thrown mid-loop, so a
-                // partial import is committed.
+                // This is marked successful only when the loop ends without an exception, so a
+                // partial import is rolled back.
                 if (trans) {
                     db.setTransactionSuccessful();
+                }
+            } finally {
+                if (trans) {
                     db.endTransaction();
                 }
             }

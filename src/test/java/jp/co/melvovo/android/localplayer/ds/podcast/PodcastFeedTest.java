@@ -52,10 +52,11 @@ public class PodcastFeedTest {
             + "<item><title>Ep2</title><link>http://show.example/2</link>"
             + "<pubDate>Tue, 02 Jan 2024 10:00:00 +0000</pubDate>"
             + "<enclosure url=\"http://show.example/2.mp3\" length=\"200\" type=\"audio/mpeg\"/>"
-            + "<guid>g2</guid><itunes:duration>3:20</itunes:duration><itunes:keywords>kw</itunes:keywords></item>"
+            + "<guid>g2</guid><itunes:duration>3:20</itunes:duration><itunes:keywords>kw</itunes:keywords>"
+            + "<itunes:image href=\"http://show.example/2.png\"/></item>"
             + "<item><title>Notes</title></item>"
             + "<item><title>Ep1</title><pubDate>Mon, 01 Jan 2024 10:00:00 +0000</pubDate>"
-            + "<enclosure url=\"http://show.example/1.mp3\" length=\"100\" type=\"audio/mpeg\"/></item>"
+            + "<enclosure url=\"http://show.example/1.mp3\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -126,6 +127,7 @@ public class PodcastFeedTest {
             assertEquals("Ep2", string(c, "title"));
             assertEquals(3, c.getInt(c.getColumnIndex("track")));
             assertEquals("2024", string(c, "year"));
+            assertEquals(200000, c.getLong(c.getColumnIndex("duration")));
             assertEquals("http://show.example/2.mp3".hashCode() & 0xFFFFFFFFL, c.getLong(0));
             c.moveToNext();
             assertEquals("Ep1", string(c, "title"));
@@ -135,6 +137,7 @@ public class PodcastFeedTest {
                 new String[] {"Ep2"}, null)) {
             c.moveToFirst();
             assertEquals("2024", string(c, "year"));
+            assertEquals("200000", string(c, "duration"));
             assertEquals("/" + Channel.getKey("Talk") + "/", string(c, "tags"));
             assertEquals(Channel.getKey("Host"), string(c, "artist_key"));
         }

@@ -44,6 +44,25 @@ public class Item {
         return parseDate(pubDate);
     }
 
+    /**
+     * The play time of itunes:duration in milliseconds. The duration is seconds ("200"), "MM:SS"
+     * or "HH:MM:SS". A missing duration, or one that does not parse, gives null.
+     */
+    public Long getDuration() {
+        if (itunes_duration == null) {
+            return null;
+        }
+        long seconds = 0;
+        try {
+            for (String part : itunes_duration.trim().split(":")) {
+                seconds = seconds * 60 + Long.parseLong(part);
+            }
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return seconds * 1000;
+    }
+
     public void verbose() {
         Logger.d("item title=" + title + " link=" + link + " pubDate=" + pubDate
                 + " author=" + itunes_author + " enclosure=" + enclosure_url + " length="
