@@ -370,44 +370,44 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                 .getApplicationContext());
         
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/media", 0);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/media/#", 1);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albums", 2);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albums/#", 3);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/artist", 4);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/artist/#", 5);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albumart", 8);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albumart/#", 9);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/media", CODE_MEDIA);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/media/#", CODE_MEDIA_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albums", CODE_ALBUMS);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albums/#", CODE_ALBUMS_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/artist", CODE_ARTIST);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/artist/#", CODE_ARTIST_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albumart", AUDIO_ALBUMART);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/albumart/#", AUDIO_ALBUMART_ID);
         // This path is matched separately from "audio/media/#". A URI ending in "/albumart"
-        // therefore gets code 10, not 1.
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/media/#/albumart", 10);
+        // therefore gets AUDIO_ALBUMART_FILE_ID, not CODE_MEDIA_ID.
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/media/#/albumart", AUDIO_ALBUMART_FILE_ID);
 
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlist", 6);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlist/#", 7);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlistmember", 11);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlistmember/#", 12);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/favorite", 13);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/favorite/#", 14);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/file",  29);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/file/#",  30);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "video/media", 15);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "video/media/#",  16);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlist", CODE_PLAYLIST);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlist/#", CODE_PLAYLIST_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlistmember", CODE_PLAYLISTMEMBER);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/playlistmember/#", CODE_PLAYLISTMEMBER_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/favorite", CODE_FAVORITE);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/favorite/#", CODE_FAVORITE_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/file",  CODE_FILE);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/file/#",  CODE_FILE_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "video/media", CODE_VIDEO);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "video/media/#",  CODE_VIDEO_ID);
 
-        uriMatcher.addURI(PODCAST_AUTHORITY, "order/audio",  17);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "order/audio/#",18);        
+        uriMatcher.addURI(PODCAST_AUTHORITY, "order/audio",  CODE_ORDER_AUDIO);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "order/audio/#",CODE_ORDER_AUDIO_ID);        
 
-        uriMatcher.addURI(PODCAST_AUTHORITY, "download/media", 19);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "download/media", CODE_DOWNLOAD);
         
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genres", 20);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genres/#", 21);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genresmember", 22);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genresmember/#", 23);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genres", CODE_GENRES);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genres/#", CODE_GENRES_ID);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genresmember", CODE_GENRESMEMBER);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "audio/genresmember/#", CODE_GENRESMEMBER_ID);
         
-        uriMatcher.addURI(PODCAST_AUTHORITY, "config/auth", 26);        
-        uriMatcher.addURI(PODCAST_AUTHORITY, "config/clear", 24);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "config/reset", 25);
-        uriMatcher.addURI(PODCAST_AUTHORITY, "config/ping", 27);        
-        uriMatcher.addURI(PODCAST_AUTHORITY, "config/url",  28);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "config/auth", CODE_AUTH);        
+        uriMatcher.addURI(PODCAST_AUTHORITY, "config/clear", CODE_CLEAR);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "config/reset", CODE_RESET);
+        uriMatcher.addURI(PODCAST_AUTHORITY, "config/ping", CODE_PING);        
+        uriMatcher.addURI(PODCAST_AUTHORITY, "config/url",  CODE_URL);
         
         return true;
     }
@@ -425,28 +425,28 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         int count = 0;
         int match = uriMatcher.match(uri);
         switch(match){
-        case 0:
+        case CODE_MEDIA:
             count = deleteMedia(uri, selection, selectionArgs);
             break;
-        case 2:
+        case CODE_ALBUMS:
             count = deleteAlbums(uri, selection, selectionArgs);
             break;
-        case 3:
+        case CODE_ALBUMS_ID:
             count = deleteAlbumsId(uri, selection, selectionArgs);
             break;
-        case 4:
+        case CODE_ARTIST:
             count = deleteArtist(uri, selection, selectionArgs);
             break;
-        case 6:
+        case CODE_PLAYLIST:
             count = deletePlaylist(uri, selection, selectionArgs);
             break;
-        case 11:
+        case CODE_PLAYLISTMEMBER:
             count = deletePlaylistmember(uri, selection, selectionArgs);
             break;
-        case 15:
+        case CODE_VIDEO:
             count = deleteVideo(uri, selection, selectionArgs);
             break;
-        case 17:
+        case CODE_ORDER_AUDIO:
             count = deleteOrderAudio(uri, selection, selectionArgs);
             break;
         }
@@ -526,38 +526,39 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         Uri ret = null;
         int match = uriMatcher.match(uri);
         switch(match){
-        case 0:
+        case CODE_MEDIA:
             ret = insertMedia(uri, values);
             break;
-        case 2:
+        case CODE_ALBUMS:
             ret = insertAlbum(uri, values);
             break;
-        case 4:
+        case CODE_ARTIST:
             ret = insertArtist(uri, values);
             break;
-        case 6:
+        case CODE_PLAYLIST:
             ret = insertPlaylist(uri, values);
             break;
-        // Code 7 is a playlist URI with an id, and inserting at it adds a member to that playlist.
-        case 7:
+        // CODE_PLAYLIST_ID is a playlist URI with an id, and inserting at it adds a member to that
+        // playlist.
+        case CODE_PLAYLIST_ID:
             ret = insertPlaylistmember(uri, values);
             break;
-        case 13:
+        case CODE_FAVORITE:
             ret = insertFavorite(uri, values);
             break;
-        case 15:
+        case CODE_VIDEO:
             ret = insertVideo(uri, values);
             break;
-        case 17:
+        case CODE_ORDER_AUDIO:
             ret = insertOrderAudio(uri, values);
             break;
-        case 19:
+        case CODE_DOWNLOAD:
             ret = insertDownload(uri, values);
             break;
-        case 20:
+        case CODE_GENRES:
             ret = insertGenres(uri, values);
             break;
-        case 21:
+        case CODE_GENRES_ID:
             ret = insertGenresmember(uri, values);
             break;
         }
@@ -754,58 +755,58 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         Cursor cursor = null;
         int match = uriMatcher.match(uri);
         switch(match){
-        case 0:
+        case CODE_MEDIA:
             cursor = queryMedia(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 1:
+        case CODE_MEDIA_ID:
             cursor = queryMediaId(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 2:
+        case CODE_ALBUMS:
             cursor = queryAlbum(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 4:
+        case CODE_ARTIST:
             cursor = queryArtist(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 6:
+        case CODE_PLAYLIST:
             cursor = queryPlaylist(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 7:
+        case CODE_PLAYLIST_ID:
             cursor = queryPlaylistmember(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 13:
+        case CODE_FAVORITE:
             cursor = queryFavorite(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 15:
+        case CODE_VIDEO:
             cursor = queryVideo(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 16:
+        case CODE_VIDEO_ID:
             cursor = queryVideoId(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 17:
+        case CODE_ORDER_AUDIO:
             cursor = queryOrderAudio(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 18:
+        case CODE_ORDER_AUDIO_ID:
             cursor = queryOrderAudioId(uri, projection, selection, selectionArgs, sortOrder);
             break;            
-        case 19:
+        case CODE_DOWNLOAD:
             cursor = queryDownload(uri, projection, selection, selectionArgs, sortOrder);
             break;            
-        case 20: // GENRES_CONTENT_URI 
+        case CODE_GENRES: // GENRES_CONTENT_URI 
             cursor = queryGenres(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 22: // GENRES_MEMBER_CONTENT_URI
+        case CODE_GENRESMEMBER: // GENRES_MEMBER_CONTENT_URI
             cursor = queryGenresmember(uri, projection, selection, selectionArgs, sortOrder);
             break;
         // Reset returns a null cursor. Callers use this match only for its side effect on the
         // database.
-        case 25:
+        case CODE_RESET:
             SQLiteDatabase db = getDBHelper().getWritableDatabase();
             getDBHelper().reset(db);
             break;
-        case 26:
+        case CODE_AUTH:
         // Both auth and url return one row with _id 0 holding the authorized URL for
         // selectionArgs[0]. At least one argument is required.
-        case 28: {
+        case CODE_URL: {
             cursor = new MatrixCursor(new String[] {
                     "_id", "authurl"
             });
@@ -817,7 +818,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         }
         // The cursor stays null when not logged in, so callers test for null rather than for an
         // empty cursor.
-        case 27: {
+        case CODE_PING: {
             if (getPodcastHelper().isLoggdIn()) {
                 cursor = new MatrixCursor(new String[] {
                         "_id", "authkey"
@@ -828,10 +829,10 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             }
             break;
         }
-        case 29:
+        case CODE_FILE:
             cursor = queryFile(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 30:
+        case CODE_FILE_ID:
             cursor = queryFileId(uri, projection, selection, selectionArgs, sortOrder);
             break;
         }
@@ -1208,43 +1209,43 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         int ret = 0;
         int match = uriMatcher.match(uri);
         switch(match){
-        case 0:
+        case CODE_MEDIA:
             ret = updateMedia(uri, values, selection, selectionArgs);
             break;
-        case 1:
+        case CODE_MEDIA_ID:
             ret = updateMediaId(uri, values, selection, selectionArgs);
             break;
-        case 2:
+        case CODE_ALBUMS:
             ret = updateAlbum(uri, values, selection, selectionArgs);
             break;
-        case 3:
+        case CODE_ALBUMS_ID:
             ret = updateAlbumId(uri, values, selection, selectionArgs);
             break;
-        case 4:
+        case CODE_ARTIST:
             ret = updateArtist(uri, values, selection, selectionArgs);
             break;
-        case 5:
+        case CODE_ARTIST_ID:
             ret = updateArtistId(uri, values, selection, selectionArgs);
             break;
-        case 6:
+        case CODE_PLAYLIST:
             ret = updatePlaylist(uri, values, selection, selectionArgs);
             break;
-        case 11:
+        case CODE_PLAYLISTMEMBER:
             ret = updatePlaylistmember(uri, values, selection, selectionArgs);
             break;
-        case 13:
+        case CODE_FAVORITE:
             ret = updateFavorite(uri, values, selection, selectionArgs);
             break;
-        case 15:
+        case CODE_VIDEO:
             ret = updateVideo(uri, values, selection, selectionArgs);
             break;
-        case 16:
+        case CODE_VIDEO_ID:
             ret = updateVideoId(uri, values, selection, selectionArgs);
             break;
-        case 19:
+        case CODE_DOWNLOAD:
             ret = updateDownload(uri, values, selection, selectionArgs);
             break;
-        case 20:
+        case CODE_GENRES:
             ret = updateGenres(uri, values, selection, selectionArgs);
             break;
         }
