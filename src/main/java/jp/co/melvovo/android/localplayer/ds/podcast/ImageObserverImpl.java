@@ -11,17 +11,17 @@ public class ImageObserverImpl implements ImageObserver {
     Handler mHandler;
     ViewCache mViewCache;
     Integer mKey;
-    ViewHolder mholder;
-    int mPotision;
+    ViewHolder mHolder;
+    int mPosition;
 
-    public ImageObserverImpl(Handler mHandler, ViewCache mViewCache,
-            ViewHolder mholder, Integer key, int position) {
+    public ImageObserverImpl(Handler handler, ViewCache viewCache,
+            ViewHolder holder, Integer key, int position) {
         super();
-        this.mHandler = mHandler;
-        this.mViewCache = mViewCache;
-        this.mholder = mholder;
+        this.mHandler = handler;
+        this.mViewCache = viewCache;
+        this.mHolder = holder;
         this.mKey = key;
-        this.mPotision = position;
+        this.mPosition = position;
     }
 
     @Override
@@ -32,13 +32,13 @@ public class ImageObserverImpl implements ImageObserver {
             public void run() {
                 // Rows are reused when the list scrolls; if the holder now shows a different
                 // position, the late bitmap is dropped.
-                if (mPotision == mholder.getPotision()) {
+                if (mPosition == mHolder.getPosition()) {
                     // Fades the image in from transparent to opaque over 200 ms.
                     AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                     anim.setDuration(200);
-                    mholder.imagePodcast.startAnimation(anim);
-                    mholder.imagePodcast.setImageBitmap(bmp);
-                    mholder.imagePodcast.invalidate();
+                    mHolder.imagePodcast.startAnimation(anim);
+                    mHolder.imagePodcast.setImageBitmap(bmp);
+                    mHolder.imagePodcast.invalidate();
                 }
             }
         });

@@ -184,7 +184,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
      * empty table, never null. A null cols falls back to album, album_key, artist, title and
      * duration.
      */
-    private Hashtable<String, String> getMedia(Context contxt, String[] cols, long mediaId){
+    private Hashtable<String, String> getMedia(Context context, String[] cols, long mediaId){
         Hashtable<String, String> tbl = new Hashtable<String, String>();
         Cursor cur = null;
         try {
@@ -197,7 +197,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
            
             // The id is taken from the URI. queryMediaId ignores the selection and the projection,
             // so the "_id = ?" and prj here do not narrow the result.
-            cur = contxt.getContentResolver().query(ContentUris.withAppendedId(MEDIA_CONTENT_URI, mediaId), 
+            cur = context.getContentResolver().query(ContentUris.withAppendedId(MEDIA_CONTENT_URI, mediaId), 
                             prj, "_id = ?" , null, null);
             if (cur != null && cur.moveToFirst()) {
                 for(int i=0;i<prj.length;i++){
@@ -658,7 +658,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                 String album = cur.getString(cur.getColumnIndex("album"));
                 String album_key = cur.getString(cur.getColumnIndex("album_key"));
                 String data = cur.getString(cur.getColumnIndex("_data"));
-                int tarck = cur.getInt(cur.getColumnIndex("track"));
+                int track = cur.getInt(cur.getColumnIndex("track"));
                 long date_added = cur.getLong(cur.getColumnIndex("date_added"));            
                 long date_modified = cur.getLong(cur.getColumnIndex("date_modified"));
                 String tags = cur.getString(cur.getColumnIndex("tags"));
@@ -690,7 +690,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                 dvalues_pl.put("album", album);
                 dvalues_pl.put("album_key", album_key);
                 dvalues_pl.put("_data", data);
-                dvalues_pl.put("track", tarck);
+                dvalues_pl.put("track", track);
                 dvalues_pl.put("date_added", date_added);
                 dvalues_pl.put("date_modified", date_modified);
                 dvalues_pl.put("tags", tags);
@@ -810,7 +810,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             cursor = new MatrixCursor(new String[] {
                     "_id", "authurl"
             });
-            String url = getPodcastHelper().getAuthrizedURL(selectionArgs[0]);     
+            String url = getPodcastHelper().getAuthorizedURL(selectionArgs[0]);     
             ((MatrixCursor) cursor).addRow(new Object[] {
                     0, url
             });
@@ -819,7 +819,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         // The cursor stays null when not logged in, so callers test for null rather than for an
         // empty cursor.
         case CODE_PING: {
-            if (getPodcastHelper().isLoggdIn()) {
+            if (getPodcastHelper().isLoggedIn()) {
                 cursor = new MatrixCursor(new String[] {
                         "_id", "authkey"
                 });

@@ -61,7 +61,7 @@ public class PodcastHelper {
     private final int CHANNEL_TAG = 0;
     private final int IMAGE_TAG = 1;
     private final int OWNER_TAG = 2;
-    private final int ITME_TAG = 3;
+    private final int ITEM_TAG = 3;
 
     private String mErrorText;
     private String mErrorCode;
@@ -124,11 +124,11 @@ public class PodcastHelper {
         mErrorCode = null;
     }
 
-    public boolean isLoggdIn() {
+    public boolean isLoggedIn() {
         return false;
     }
 
-    public String getAuthrizedURL(String url) {
+    public String getAuthorizedURL(String url) {
         return url;
     }
 
@@ -410,8 +410,8 @@ public class PodcastHelper {
                             c.title = value;
                         } else if (tagStack.lastElement() == IMAGE_TAG) {
                             c.image.title = value;
-                        } else if (tagStack.lastElement() == ITME_TAG) {
-                            // Only reached when ITME_TAG is on top, and that tag is pushed only
+                        } else if (tagStack.lastElement() == ITEM_TAG) {
+                            // Only reached when ITEM_TAG is on top, and that tag is pushed only
                             // after an Item has been added, so items is not empty here.
                             c.items.get(c.items.size() - 1).title = value;
                         }
@@ -430,7 +430,7 @@ public class PodcastHelper {
                             c.link = value;
                         } else if (tagStack.lastElement() == IMAGE_TAG) {
                             c.image.link = value;
-                        } else if (tagStack.lastElement() == ITME_TAG) {
+                        } else if (tagStack.lastElement() == ITEM_TAG) {
                             c.items.get(c.items.size() - 1).link = value;
                         }
                     }
@@ -443,7 +443,7 @@ public class PodcastHelper {
 
                     if (tagStack.lastElement() == CHANNEL_TAG) {
                         c.description = value;
-                    } else if (tagStack.lastElement() == ITME_TAG) {
+                    } else if (tagStack.lastElement() == ITEM_TAG) {
                         c.items.get(c.items.size() - 1).description = value;
                     }
                 } else if ("language".endsWith(tag)) {
@@ -481,7 +481,7 @@ public class PodcastHelper {
 
                     if (tagStack.lastElement() == CHANNEL_TAG) {
                         c.pubDate = value;
-                    } else if (tagStack.lastElement() == ITME_TAG) {
+                    } else if (tagStack.lastElement() == ITEM_TAG) {
                         c.items.get(c.items.size() - 1).pubDate = value;
                     }
                 } else if ("subtitle".endsWith(tag)) {
@@ -493,7 +493,7 @@ public class PodcastHelper {
 
                     if (tagStack.lastElement() == CHANNEL_TAG) {
                         c.itunes_subtitle = value;
-                    } else if (tagStack.lastElement() == ITME_TAG) {
+                    } else if (tagStack.lastElement() == ITEM_TAG) {
                         c.items.get(c.items.size() - 1).itunes_subtitle = value;
                     }
                 } else if ("author".endsWith(tag)) {
@@ -506,7 +506,7 @@ public class PodcastHelper {
                     if (value.length() > 0) {
                         if (tagStack.lastElement() == CHANNEL_TAG) {
                             c.itunes_author = value;
-                        } else if (tagStack.lastElement() == ITME_TAG) {
+                        } else if (tagStack.lastElement() == ITEM_TAG) {
                             c.items.get(c.items.size() - 1).itunes_author = value;
                         }
                     }
@@ -519,7 +519,7 @@ public class PodcastHelper {
 
                     if (tagStack.lastElement() == CHANNEL_TAG) {
                         c.itunes_summary = value;
-                    } else if (tagStack.lastElement() == ITME_TAG) {
+                    } else if (tagStack.lastElement() == ITEM_TAG) {
                         c.items.get(c.items.size() - 1).itunes_summary = value;
                     }
                 } else if ("owner".endsWith(tag)) {
@@ -566,7 +566,7 @@ public class PodcastHelper {
                     if (c == null) {
                         return false;
                     }
-                    if (tagStack.lastElement() == ITME_TAG) {
+                    if (tagStack.lastElement() == ITEM_TAG) {
                         // Attributes are read from the enclosure start tag itself. Any missing
                         // attribute is stored as whatever getAttributeValue returns for it.
                         c.items.get(c.items.size() - 1).enclosure_url = XMLUtils
@@ -583,7 +583,7 @@ public class PodcastHelper {
                     }
                     String value = XMLUtils.getTextValue(parser);
 
-                    if (tagStack.lastElement() == ITME_TAG) {
+                    if (tagStack.lastElement() == ITEM_TAG) {
                         c.items.get(c.items.size() - 1).guid = value;
                     }
                 } else if ("duration".endsWith(tag)) {
@@ -593,7 +593,7 @@ public class PodcastHelper {
                     }
                     String value = XMLUtils.getTextValue(parser);
 
-                    if (tagStack.lastElement() == ITME_TAG) {
+                    if (tagStack.lastElement() == ITEM_TAG) {
                         c.items.get(c.items.size() - 1).itunes_duration = value;
                     }
                 } else if ("keywords".endsWith(tag)) {
@@ -603,7 +603,7 @@ public class PodcastHelper {
                     }
                     String value = XMLUtils.getTextValue(parser);
 
-                    if (tagStack.lastElement() == ITME_TAG) {
+                    if (tagStack.lastElement() == ITEM_TAG) {
                         c.items.get(c.items.size() - 1).itunes_keywords = value;
                     }
                 } else if ("item".endsWith(tag)) {
@@ -618,7 +618,7 @@ public class PodcastHelper {
                     }
                     Item o = new Item();
                     c.items.add(o);
-                    tagStack.push(ITME_TAG);
+                    tagStack.push(ITEM_TAG);
                 }
                 return true;
             }
@@ -644,7 +644,7 @@ public class PodcastHelper {
                         tagStack.pop();
                     }
                 } else if ("item".equals(tag)) {
-                    if (tagStack.lastElement() == ITME_TAG) {
+                    if (tagStack.lastElement() == ITEM_TAG) {
                         tagStack.pop();
                     }
                 }

@@ -7,9 +7,9 @@ import android.widget.ImageView;
  */
 public class ViewHolder {
     public ImageView imagePodcast;
-    public int potision;
+    public int position;
 
-    public int getPotision() {
-        return potision;
+    public int getPosition() {
+        return position;
     }
 }

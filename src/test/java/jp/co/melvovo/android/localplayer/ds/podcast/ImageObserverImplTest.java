@@ -22,7 +22,7 @@ public class ImageObserverImplTest {
     public void aLoadedImageShowsOnlyInARowThatStillShowsItsPosition() {
         ViewHolder holder = new ViewHolder();
         holder.imagePodcast = new ImageView(RuntimeEnvironment.getApplication());
-        holder.potision = 3;
+        holder.position = 3;
         Handler handler = new Handler(Looper.getMainLooper());
         Bitmap bmp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
 
