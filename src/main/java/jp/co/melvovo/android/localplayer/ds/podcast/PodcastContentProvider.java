@@ -896,7 +896,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             String s = selectionArgs[selectionArgs.length - 1];
             String s1 = selectionArgs[selectionArgs.length - 2];
             selection = selection.substring(0, pos);
-            String[] tmp = Build.VERSION.SDK_INT < 9 ? new String[selectionArgs.length - 2] 
+            String[] tmp = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? new String[selectionArgs.length - 2] 
                     : fastArrayCopy(selectionArgs, selectionArgs.length - 2);                    
         }
         

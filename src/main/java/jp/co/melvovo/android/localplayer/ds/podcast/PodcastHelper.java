@@ -155,7 +155,7 @@ public class PodcastHelper {
             mParams = new BasicHttpParams();
             mParams.setParameter("http.conn-manager.max-total", 30);
             mParams.setParameter("http.protocol.expect-continue", false);
-            HttpConnectionParams.setSocketBufferSize(mParams, 4096);
+            HttpConnectionParams.setSocketBufferSize(mParams, SOCK_BUFSIZE);
             HttpConnectionParams.setSoTimeout(mParams, SOCKET_TIMEOUT);
             HttpConnectionParams.setConnectionTimeout(mParams,
                     CONNECTION_TIMEOUT);
@@ -191,7 +191,7 @@ public class PodcastHelper {
             }
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
-            if (response.getStatusLine().getStatusCode() < 400) {
+            if (response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
                 InputStream objStream = response.getEntity().getContent();
                 InputStreamReader objReader = new InputStreamReader(objStream);
                 BufferedReader objBuf = new BufferedReader(objReader);
@@ -228,7 +228,7 @@ public class PodcastHelper {
             XmlPullParser parser = Xml.newPullParser();
 
             // API level 9 and later use HttpURLConnection, older ones HttpClient
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 // Only 200, 203 and 206 yield a body. Any other status leaves in null and is
                 // reported as "404" below.
                 connection = (HttpURLConnection) url.openConnection();
