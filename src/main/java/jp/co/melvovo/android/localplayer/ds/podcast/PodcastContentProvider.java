@@ -141,9 +141,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
      * smaller. A negative len throws.
      */
     private static String[] fastArrayCopy(String[] selectionArgs, int len){
-        String[] tmp = null;
-        tmp = Arrays.copyOf(selectionArgs, len);
-        return tmp;
+        return Arrays.copyOf(selectionArgs, len);
     }
     
     /**
@@ -484,8 +482,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         // parseId reads the last path segment of a URI such as ".../audio/albums/7", which gives
         // the id 7 here.
         long id = ContentUris.parseId(uri);
-        int ret = db.delete("album", "_id = ?", new String[]{Long.toString(id)});
-        return ret;
+        return db.delete("album", "_id = ?", new String[]{Long.toString(id)});
     }
 
     /**
@@ -514,8 +511,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
 
     private int deleteOrderAudio(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
-        int ret = db.delete("orderlist", selection, selectionArgs);
-        return ret;
+        return db.delete("orderlist", selection, selectionArgs);
     }    
     
     /**
@@ -716,13 +712,11 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
     }
     
     private Uri insertPlaylist(Uri uri, ContentValues values) {
-        Uri ret;
         // playlist_key is removed before the insert, so a caller cannot set it through this path.
         values.remove("playlist_key");
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
         long id = db.insert("playlist", null, values);
-        ret = ContentUris.withAppendedId(PLAYLIST_CONTENT_URI, id);
-        return ret;
+        return ContentUris.withAppendedId(PLAYLIST_CONTENT_URI, id);
     }
 
     private Uri insertArtist(Uri uri, ContentValues values) {
@@ -857,14 +851,12 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = getDBHelper().getReadableDatabase();
         long id = ContentUris.parseId(uri);
-        Cursor cur = db.query("orderlist", projection, "_id = ?" , new String[]{Long.toString(id)}, null, null, sortOrder);
-        return cur;
+        return db.query("orderlist", projection, "_id = ?" , new String[]{Long.toString(id)}, null, null, sortOrder);
     }
     private Cursor queryOrderAudio(Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = getDBHelper().getReadableDatabase();
-        Cursor cur = db.query("orderlist", projection, selection, selectionArgs, null, null, sortOrder);
-        return cur;
+        return db.query("orderlist", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     /**
@@ -900,12 +892,11 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                     : fastArrayCopy(selectionArgs, selectionArgs.length - 2);                    
         }
         
-        Cursor cur = qb.query(db, PodcastHelper.MEDIA_FIELDS, where.toString(), 
+        return qb.query(db, PodcastHelper.MEDIA_FIELDS, where.toString(), 
                 new String[]{"%/" + genres_key + "/%"}, 
                 null, 
                 null, 
                 sortOrder, null);
-        return cur;
     }
 
     private Cursor queryGenres(Uri uri, String[] projection,
@@ -915,9 +906,8 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         
         try {
             SQLiteDatabase db = getDBHelper().getReadableDatabase();
-            Cursor cur = qb.query(db, projection, selection, selectionArgs,
+            return qb.query(db, projection, selection, selectionArgs,
                     null, null, sortOrder);
-            return cur;
         } finally {
             
         }
@@ -930,9 +920,8 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         
         try {
             SQLiteDatabase db = getDBHelper().getReadableDatabase();
-            Cursor cur = qb.query(db, projection, selection, selectionArgs,
+            return qb.query(db, projection, selection, selectionArgs,
                     null, null, sortOrder);
-            return cur;
         } finally {
             
         }
@@ -943,8 +932,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         try {
             long id = ContentUris.parseId(uri);
             SQLiteDatabase db = getDBHelper().getReadableDatabase();
-            Cursor cur = db.query("video", projection, "_id = ?" , new String[]{Long.toString(id)}, null, null, sortOrder);
-            return cur;
+            return db.query("video", projection, "_id = ?" , new String[]{Long.toString(id)}, null, null, sortOrder);
         }
         finally {
             
@@ -955,8 +943,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             String[] selectionArgs, String sortOrder) {
         try {
             SQLiteDatabase db = getDBHelper().getReadableDatabase();
-            Cursor cur = db.query("video", projection, selection, selectionArgs, null, null, sortOrder);
-            return cur;
+            return db.query("video", projection, selection, selectionArgs, null, null, sortOrder);
         }
         finally {
             
@@ -1075,9 +1062,8 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         
         try {
             SQLiteDatabase db = getDBHelper().getReadableDatabase();
-            Cursor cur = qb.query(db, projection, selection, selectionArgs,
+            return qb.query(db, projection, selection, selectionArgs,
                     null, null, sortOrder);
-            return cur;
         } finally {
             
         }
@@ -1090,9 +1076,8 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
         
         try {
             SQLiteDatabase db = getDBHelper().getReadableDatabase();
-            Cursor cur = qb.query(db, projection, selection, selectionArgs,
+            return qb.query(db, projection, selection, selectionArgs,
                     null, null, sortOrder);
-            return cur;
         } finally {
             
         }
@@ -1192,9 +1177,8 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
 
         try {
             SQLiteDatabase db = getDBHelper().getReadableDatabase();
-            Cursor cur = qb.query(db, projection, selection, selectionArgs,
+            return qb.query(db, projection, selection, selectionArgs,
                     null, null, sortOrder);
-            return cur;
         } finally {
             
         }
@@ -1254,8 +1238,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
     private int updateGenres(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
-        int cnt = db.update("genres", values, selection, selectionArgs);
-        return cnt;
+        return db.update("genres", values, selection, selectionArgs);
     }
     private int updateDownload(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
@@ -1271,8 +1254,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             String[] selectionArgs) {
         try {
 	        SQLiteDatabase db = getDBHelper().getWritableDatabase();
-	        int cnt = db.update("video", values, selection, selectionArgs);
-	        return cnt;
+	        return db.update("video", values, selection, selectionArgs);
         } finally {
         }
     }
@@ -1329,7 +1311,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                 return db.update("playlist_audio", values, selection, selectionArgs);
             }
             else {
-                long id = db.insert("playlist_audio", null, values);
+                db.insert("playlist_audio", null, values);
                 return 1;
             }
         } finally {
@@ -1342,8 +1324,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
     private int updatePlaylist(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
-        int cnt = db.update("playlist", values, selection, selectionArgs);
-        return cnt;
+        return db.update("playlist", values, selection, selectionArgs);
     }
 
     /**
@@ -1416,8 +1397,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
     private int updateArtist(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
-        int cnt = db.update("artist", values, selection, selectionArgs);
-        return cnt;
+        return db.update("artist", values, selection, selectionArgs);
     }
     private int updateAlbumId(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
@@ -1480,8 +1460,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
     private int updateAlbum(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
-        int cnt = db.update("album", values, selection, selectionArgs);
-        return cnt;
+        return db.update("album", values, selection, selectionArgs);
     }
 
     private int updateMediaId(Uri uri, ContentValues values, String selection,
@@ -1580,7 +1559,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
                 // therefore never holds the database lock.
                 db.beginTransaction();
                 trans = true;
-                int ret = db.update("audio", values, "_id = ?", new String[]{Long.toString(id)});
+                db.update("audio", values, "_id = ?", new String[]{Long.toString(id)});
                 db.setTransactionSuccessful();
                 // Returns 1 whatever the update affected, including no row at all.
                 return 1;
@@ -1602,7 +1581,7 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
             try {
                 long id = ContentUris.parseId(uri);
                 db.beginTransaction();
-                int ret = db.update("audio", values, "_id = ?", new String[]{Long.toString(id)});
+                db.update("audio", values, "_id = ?", new String[]{Long.toString(id)});
                 db.setTransactionSuccessful();
                 // Returns 1 even when no row has this id.
                 return 1;
@@ -1616,7 +1595,6 @@ public class PodcastContentProvider extends ContentProvider implements MediaCons
     private int updateMedia(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
-        int cnt = db.update("audio", values, selection, selectionArgs);
-        return cnt;
+        return db.update("audio", values, selection, selectionArgs);
     }
 }
