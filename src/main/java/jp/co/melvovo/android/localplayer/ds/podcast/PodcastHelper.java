@@ -378,8 +378,7 @@ public class PodcastHelper {
                             c.itunes_image = href;
                         }
                     } else {
-                        Image i = new Image();
-                        c.image = i;
+                        c.image = new Image();
                         tagStack.push(IMAGE_TAG);
                     }
                 }
@@ -391,8 +390,7 @@ public class PodcastHelper {
                     if (c == null) {
                         return false;
                     }
-                    Owner o = new Owner();
-                    c.itunes_owner = o;
+                    c.itunes_owner = new Owner();
                     tagStack.push(OWNER_TAG);
                 } else if ("title".endsWith(tag)) {
                     Channel c = getCurrent();
@@ -527,8 +525,7 @@ public class PodcastHelper {
                     if (c == null) {
                         return false;
                     }
-                    Owner owner = new Owner();
-                    c.itunes_owner = owner;
+                    c.itunes_owner = new Owner();
                     tagStack.push(OWNER_TAG);
                 } else if ("name".endsWith(tag)) {
                     Channel c = getCurrent();
@@ -616,8 +613,7 @@ public class PodcastHelper {
                     if (c == null) {
                         return false;
                     }
-                    Item o = new Item();
-                    c.items.add(o);
+                    c.items.add(new Item());
                     tagStack.push(ITEM_TAG);
                 }
                 return true;
